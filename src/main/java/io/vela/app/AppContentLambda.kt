@@ -22,9 +22,9 @@ internal class AppContentLambda(
   private val scope: CoroutineScope,
   private val ctx: Context,
   private val errState: MutableState<String?>,
-  private val emailState: MutableState<String?>,
-  private val countryState: MutableState<String?>,
-  private val serviceState: MutableState<String?>,
+  private val emailState: MutableState<String>,
+  private val countryState: MutableState<String>,
+  private val serviceState: MutableState<String>,
   private val meState: MutableState<MeResponse?>,
   private val connectedState: MutableState<Boolean>,
   private val startTunnel: (TunnelCredential) -> Unit,
@@ -42,7 +42,7 @@ internal class AppContentLambda(
       // login card instead of the dashboard.
       if (tokenState.value == null) {
         LoginCard(
-          onLogin = { e, p -> scope.launch { loginAndLoad(e, p, ctx, errState, tokenState, emailState, countryState, serviceState, meState) } },
+          onAuth = { e, p -> scope.launch(block = MainActivityKtApp2Lambda111(e, p, ctx, errState, tokenState, emailState, countryState, serviceState, meState)) },
           error = errState.value,
         )
       } else {
@@ -52,27 +52,27 @@ internal class AppContentLambda(
         DashboardScreen(
           me = meState.value,
           email = emailState.value,
-          selectedCountry = countryState.value,
-          onCountryChange = { c -> countryState.value = c },
-          selectedService = serviceState.value,
-          onServiceChange = { s -> serviceState.value = s },
-          isConnected = connectedState.value,
-          onConnect = { scope.launch { connectTunnel(startTunnel, tokenState, countryState, serviceState, connectedState, errState) } },
+          country = countryState.value,
+          onCountry = { c -> countryState.value = c },
+          service = serviceState.value,
+          onService = { s -> serviceState.value = s },
+          connected = connectedState.value,
+          onConnect = { scope.launch(block = MainActivityKtApp2Lambda141(startTunnel, tokenState, countryState, serviceState, connectedState, errState)) },
           onDisconnect = {
             stopTunnel()
             connectedState.value = false
           },
-          bytesUpLive = bytesUp,
-          bytesDownLive = bytesDown,
+          bytesUp = bytesUp,
+          bytesDown = bytesDown,
           onLogout = {
             stopTunnel()
             connectedState.value = false
             tokenState.value = null
             meState.value = null
-            scope.launch { resetSelections(ctx, countryState, serviceState) }
+            scope.launch(block = MainActivityKtApp2Lambda161(ctx, countryState, serviceState))
           },
-          onRefresh = { scope.launch { refresh(ctx, tokenState, errState) } },
-          onExportLogs = { scope.launch { clearSession(ctx, tokenState, errState) } },
+          onTopup = { scope.launch(block = MainActivityKtApp2Lambda171(ctx, tokenState, errState)) },
+          onSubscribe = { scope.launch(block = MainActivityKtApp2Lambda181(ctx, tokenState, errState)) },
           error = errState.value,
         )
       }

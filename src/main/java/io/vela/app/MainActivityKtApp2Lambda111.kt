@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Logs in, stores the session and loads the account.
-private class MainActivityKtApp2Lambda111(
+internal class MainActivityKtApp2Lambda111(
     private val e: String,
     private val p: String,
     private val ctx: Context,
@@ -20,7 +20,7 @@ private class MainActivityKtApp2Lambda111(
         // Clears any earlier error so a stale message does not stay visible after a retry.
         err.value = null
         try {
-            val response = Api.login(e, p)
+            val response = Api.login(e, p).getOrThrow()
             token.value = response.token
             email.value = e
             // Prefs are saved before Api.me runs, so a failed account fetch still leaves the

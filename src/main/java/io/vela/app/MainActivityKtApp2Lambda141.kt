@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Fetches tunnel credentials and starts the tunnel.
-private class MainActivityKtApp2Lambda141(
+internal class MainActivityKtApp2Lambda141(
     private val startTunnel: (TunnelCredential) -> Unit,
     private val token: MutableState<String?>,
     private val country: MutableState<String>,
@@ -16,7 +16,7 @@ private class MainActivityKtApp2Lambda141(
         try {
             // A null token makes !! throw NullPointerException, which the catch below records in
             // err.
-            val credential = Api.tunnelCredential(token.value!!, country.value, service.value)
+            val credential = Api.connect(token.value!!, country.value, service.value).getOrThrow()
             startTunnel(credential)
             // Set only when startTunnel returns without throwing.
             connected.value = true

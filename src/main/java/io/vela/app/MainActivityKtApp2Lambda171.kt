@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Starts a checkout and opens the payment page.
-private class MainActivityKtApp2Lambda171(
+internal class MainActivityKtApp2Lambda171(
     private val ctx: Context,
     private val token: MutableState<String?>,
     private val err: MutableState<String?>
@@ -16,8 +16,8 @@ private class MainActivityKtApp2Lambda171(
         try {
             // The amount is fixed at 5.0. A null token throws NullPointerException, which is
             // caught below.
-            val response = Api.checkout(token.value!!, CheckoutRequest("stripe", 5.0))
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(response.redirect_url))
+            val response = Api.checkoutUrl(token.value!!, 5.0).getOrThrow()
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(response.url))
             // If no app can handle the URI, ActivityNotFoundException is also caught.
             ctx.startActivity(intent)
         } catch (ex: Exception) {
