@@ -51,6 +51,14 @@ class MainActivityTest {
         compose.onNodeWithText("LOG IN").performClick()
     }
 
+    /** The app opened the last checkout's payment page with ACTION_VIEW. */
+    private fun assertOpenedLastCheckout() {
+        compose.waitUntil(5000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        val page = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals("${server.url}/pay/${server.calls.size - 1}", page.dataString)
+    }
+
     /** Taps CONNECT and answers the VPN consent; returns the START intent the activity sent, if any. */
     private fun connect(consent: Int): Intent? {
         val before = server.calls.size
@@ -103,12 +111,15 @@ class MainActivityTest {
     @Test fun nextStartRestoresSessionAndReloadsProfile() {
         signIn()
         waitFor("5.37 GB")
-        server.accounts[0].balance_bytes = 6_000_000_000
         runBlocking { savePrefs(ctx, null, null, "uk", "bbc") }
-        compose.activityRule.scenario.recreate()
-        waitFor("6.00 GB")
-        assertTrue(shows("ada@vela.test") && shows("BBC iPlayer"))
-        server.accounts[0].balance_bytes = 5368709120
+        server.accounts[0].balance_bytes = 6_000_000_000
+        try {
+            compose.activityRule.scenario.recreate()
+            waitFor("6.00 GB")
+            assertTrue(shows("ada@vela.test") && shows("BBC iPlayer"))
+        } finally {
+            server.accounts[0].balance_bytes = 5368709120
+        }
     }
 
     @Test fun pickedServiceGoesWithConnect() {
@@ -126,22 +137,16 @@ class MainActivityTest {
         signIn()
         waitFor("5.37 GB")
         compose.onNodeWithText("TOP UP · €10").performClick()
-        compose.waitUntil(5000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
-        val page = shadowOf(compose.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertOpenedLastCheckout()
         assertEquals("10.0", lastCall("/checkout")["amount"]!!.jsonPrimitive.content)
-        assertEquals("${server.url}/pay/${server.calls.size - 1}", page.dataString)
-        assertEquals(5368709120, server.accounts[0].balance_bytes)
+        assertTrue(shows("5.37 GB"))
     }
 
     @Test fun subscribeOpensPlanCheckout() {
         signIn()
-        compose.waitUntil(5000) { shows("SUBSCRIBE") }
+        waitFor("5.37 GB")
         compose.onNodeWithText("SUBSCRIBE").performClick()
-        compose.waitUntil(5000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
-        val page = shadowOf(compose.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, page.action)
-        assertEquals("${server.url}/pay/${server.calls.size - 1}", page.dataString)
+        assertOpenedLastCheckout()
         assertEquals("netflix_uk_smart", lastCall("/subscribe")["plan_id"]!!.jsonPrimitive.content)
         assertEquals("netflix", lastCall("/subscribe")["service"]!!.jsonPrimitive.content)
     }
