@@ -43,7 +43,8 @@ class MainActivityTest {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(5000) { shows(text) }
-    private fun lastCall(path: String) = server.calls.last { it.first == path }.second
+    /** What the app last sent to the stand-in under key in a call to path. */
+    private fun sent(path: String, key: String) = server.calls.last { it.first == path }.second[key]!!.jsonPrimitive.content
 
     private fun signIn(email: String = "ada@vela.test", password: String = "lovelace42") {
         compose.onNodeWithText("Email").performTextInput(email)
@@ -129,8 +130,8 @@ class MainActivityTest {
         compose.onNodeWithText("BBC iPlayer").performClick()
         waitFor("BBC iPlayer")
         connect(Activity.RESULT_CANCELED)
-        assertEquals("bbc", lastCall("/connect")["service"]!!.jsonPrimitive.content)
-        assertEquals("uk", lastCall("/connect")["country"]!!.jsonPrimitive.content)
+        assertEquals("bbc", sent("/connect", "service"))
+        assertEquals("uk", sent("/connect", "country"))
     }
 
     @Test fun topUpOpensPaymentPageAndLeavesBalance() {
@@ -138,7 +139,7 @@ class MainActivityTest {
         waitFor("5.37 GB")
         compose.onNodeWithText("TOP UP · €10").performClick()
         assertOpenedLastCheckout()
-        assertEquals("10.0", lastCall("/checkout")["amount"]!!.jsonPrimitive.content)
+        assertEquals("10.0", sent("/checkout", "amount"))
         assertTrue(shows("5.37 GB"))
     }
 
@@ -147,8 +148,8 @@ class MainActivityTest {
         waitFor("5.37 GB")
         compose.onNodeWithText("SUBSCRIBE").performClick()
         assertOpenedLastCheckout()
-        assertEquals("netflix_uk_smart", lastCall("/subscribe")["plan_id"]!!.jsonPrimitive.content)
-        assertEquals("netflix", lastCall("/subscribe")["service"]!!.jsonPrimitive.content)
+        assertEquals("netflix_uk_smart", sent("/subscribe", "plan_id"))
+        assertEquals("netflix", sent("/subscribe", "service"))
     }
 
     @Test fun logOutReturnsToSignIn() {
