@@ -3,6 +3,7 @@ package io.vela.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +15,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,7 +31,10 @@ import org.robolectric.android.controller.ServiceController
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    // Effects run on the test's main thread, as the app's run on the main dispatcher. With the default
+    // unconfined one, a state set after Api.me may land on an IO thread mid-composition and be lost.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
 
     // Each test starts signed out: the saved session is cleared before MainActivity starts.
@@ -86,8 +91,10 @@ class MainActivityTest {
         compose.onNodeWithText("LOG IN").assertIsNotEnabled()
         compose.onNodeWithText("Email").performTextInput("ada@vela.test")
         compose.onNodeWithText("Password").performTextInput("1234567")
+        compose.mainClock.advanceTimeByFrame() // the frame that recomposes with the typed text
         compose.onNodeWithText("LOG IN").assertIsNotEnabled()
         compose.onNodeWithText("Password").performTextInput("8")
+        compose.mainClock.advanceTimeByFrame()
         compose.onNodeWithText("LOG IN").assertIsEnabled()
     }
 
