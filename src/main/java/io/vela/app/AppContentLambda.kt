@@ -42,7 +42,7 @@ internal class AppContentLambda(
       // login card instead of the dashboard.
       if (tokenState.value == null) {
         LoginCard(
-          onAuth = { e, p -> scope.launch(block = MainActivityKtApp2Lambda111(e, p, ctx, errState, tokenState, emailState, countryState, serviceState, meState)) },
+          onAuth = { e, p -> scope.launch(block = LoginAndLoad(e, p, ctx, errState, tokenState, emailState, countryState, serviceState, meState)) },
           error = errState.value,
         )
       } else {
@@ -57,7 +57,7 @@ internal class AppContentLambda(
           service = serviceState.value,
           onService = { s -> serviceState.value = s },
           connected = connectedState.value,
-          onConnect = { scope.launch(block = MainActivityKtApp2Lambda141(startTunnel, tokenState, countryState, serviceState, connectedState, errState)) },
+          onConnect = { scope.launch(block = ConnectTunnel(startTunnel, tokenState, countryState, serviceState, connectedState, errState)) },
           onDisconnect = {
             stopTunnel()
             connectedState.value = false
@@ -69,10 +69,10 @@ internal class AppContentLambda(
             connectedState.value = false
             tokenState.value = null
             meState.value = null
-            scope.launch(block = MainActivityKtApp2Lambda161(ctx, countryState, serviceState))
+            scope.launch(block = SaveRoute(ctx, countryState, serviceState))
           },
-          onTopup = { scope.launch(block = MainActivityKtApp2Lambda171(ctx, tokenState, errState)) },
-          onSubscribe = { scope.launch(block = MainActivityKtApp2Lambda181(ctx, tokenState, errState)) },
+          onTopup = { scope.launch(block = TopUpCheckout(ctx, tokenState, errState)) },
+          onSubscribe = { scope.launch(block = SubscribeCheckout(ctx, tokenState, errState)) },
           error = errState.value,
         )
       }

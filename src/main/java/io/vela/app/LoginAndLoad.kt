@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Logs in, stores the session and loads the account.
-internal class MainActivityKtApp2Lambda111(
+internal class LoginAndLoad(
     private val e: String,
     private val p: String,
     private val ctx: Context,

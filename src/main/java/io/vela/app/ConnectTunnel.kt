@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Fetches tunnel credentials and starts the tunnel.
-internal class MainActivityKtApp2Lambda141(
+internal class ConnectTunnel(
     private val startTunnel: (TunnelCredential) -> Unit,
     private val token: MutableState<String?>,
     private val country: MutableState<String>,

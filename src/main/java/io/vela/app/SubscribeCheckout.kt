@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Starts a checkout for the streaming plan and opens the payment page.
-internal class MainActivityKtApp2Lambda181(
+internal class SubscribeCheckout(
     private val ctx: Context,
     private val token: MutableState<String?>,
     private val err: MutableState<String?>

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Starts a checkout and opens the payment page.
-internal class MainActivityKtApp2Lambda171(
+internal class TopUpCheckout(
     private val ctx: Context,
     private val token: MutableState<String?>,
     private val err: MutableState<String?>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Saves the selected country and service without touching the session.
-internal class MainActivityKtApp2Lambda161(
+internal class SaveRoute(
     private val ctx: Context,
     private val country: MutableState<String>,
     private val service: MutableState<String>
