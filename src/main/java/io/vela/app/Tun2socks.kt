@@ -1,8 +1,5 @@
 package io.vela.app
 
-import kotlin.jvm.JvmStatic
-import kotlin.text.Charsets
-
 /**
  * Thin JNI bridge to the native tunnel library.
  */
